@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -2628,13 +2629,14 @@ public class DrawWatchFace implements
     };
 
     public void registerReceiver() {
-
+        context.registerReceiver(digitalTimeReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
     }
 
     public void setNumbers() {
     }
 
     public void unregisterReceiver() {
+        context.unregisterReceiver(digitalTimeReceiver);
     }
 
     /**

@@ -1,0 +1,120 @@
+package com.peltera.watchface.comicpow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Plays the Android system's part around the app: the launcher adds and removes widgets, and
+ * started services are created and run, stopped ones destroyed, as the system would.
+ */
+public class Host {
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+	private int startId;
+
+	/** Binds one widget of the provider and sends it the broadcasts the system sends on its first add. */
+	public int addWidget(Class<?> provider, int layout, boolean first) {
+		@SuppressWarnings("unchecked")
+		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(
+				(Class<? extends android.appwidget.AppWidgetProvider>) provider, layout);
+		if (first) {
+			send(AppWidgetManager.ACTION_APPWIDGET_ENABLED, provider);
+		}
+		return id;
+	}
+
+	/** The broadcast the system sends when the last widget of the provider is removed. */
+	public void removeLastWidget(Class<?> provider) {
+		send(AppWidgetManager.ACTION_APPWIDGET_DISABLED, provider);
+	}
+
+	public void send(String action, Class<?> provider) {
+		app.sendBroadcast(new Intent(action).setComponent(new ComponentName(app, provider)));
+		runServices();
+	}
+
+	public Bitmap widgetImage(int id) {
+		ImageView view = (ImageView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+		return ((BitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
+	/** The system's alarm manager: fires every alarm that the app armed, then runs the services until the one given has stopped. */
+	public void fireAlarms(Class<?> service) throws InterruptedException {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+			alarms.fireAlarm(alarm);
+		}
+		runServices();
+		for (int i = 0; i < 1000 && isRunning(service); i++) {
+			Thread.sleep(10);
+			runServices();
+		}
+	}
+
+	public boolean isRunning(Class<?> service) {
+		return running.containsKey(service.getName());
+	}
+
+	/** Runs what the main looper holds, starts and stops the services asked for, until all is still. */
+	@SuppressWarnings("unchecked")
+	public void runServices() {
+		ShadowApplication system = shadowOf(app);
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent;
+			while ((intent = system.getNextStartedService()) != null) {
+				String name = intent.getComponent().getClassName();
+				ServiceController<? extends Service> controller = running.get(name);
+				if (controller == null) {
+					try {
+						controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+					} catch (ClassNotFoundException e) {
+						throw new AssertionError(e);
+					}
+					running.put(name, controller);
+				}
+				controller.withIntent(intent).startCommand(0, ++startId);
+				changed = true;
+			}
+			while ((intent = system.getNextStoppedService()) != null) {
+				ServiceController<? extends Service> controller = running.remove(intent.getComponent().getClassName());
+				if (controller != null) {
+					controller.destroy();
+				}
+				changed = true;
+			}
+			for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
+				ServiceController<? extends Service> controller = it.next();
+				if (shadowOf(controller.get()).isStoppedBySelf()) {
+					it.remove();
+					controller.destroy();
+					changed = true;
+				}
+			}
+		}
+	}
+}
