@@ -51,7 +51,9 @@ public class Host {
 	}
 
 	public void send(String action, Class<?> provider) {
-		app.sendBroadcast(new Intent(action).setComponent(new ComponentName(app, provider)));
+		ComponentName component = new ComponentName(app, provider);
+		app.sendBroadcast(new Intent(action).setComponent(component).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
+				AppWidgetManager.getInstance(app).getAppWidgetIds(component)));
 		runServices();
 	}
 
@@ -71,6 +73,18 @@ public class Host {
 			Thread.sleep(10);
 			runServices();
 		}
+	}
+
+	/** Whether two images differ inside the box given in fractions of their size. */
+	public static boolean differs(Bitmap a, Bitmap b, float left, float top, float right, float bottom) {
+		for (int y = (int) (top * a.getHeight()); y < bottom * a.getHeight(); y++) {
+			for (int x = (int) (left * a.getWidth()); x < right * a.getWidth(); x++) {
+				if (a.getPixel(x, y) != b.getPixel(x, y)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	public boolean isRunning(Class<?> service) {
