@@ -1,7 +1,6 @@
 package com.peltera.watchface.comicpow.watchface;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,9 +66,8 @@ public class DrawWatchFaceTest {
 
 		face.endWatchRefresh();
 		face.onVisibilityChanged(false);
-		changeZone("GMT");
-		face.onDraw();
-		assertFalse(Host.differs(india, ((BitmapDrawable) view.getDrawable()).getBitmap(), 0.2f, 0.4f, 0.8f, 0.6f));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent(Intent.ACTION_TIMEZONE_CHANGED)).isEmpty());
 	}
 
 	/** The row of the centre of what is drawn in the wallpaper's middle column. */

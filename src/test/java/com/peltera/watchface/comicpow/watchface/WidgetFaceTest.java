@@ -59,4 +59,16 @@ public class WidgetFaceTest {
 		assertEquals(0xFF757575, grey);
 		assertTrue(outline != full && outline != grey);
 	}
+
+	@Test
+	public void thirdPartyRecordNeedsAllSevenFields() {
+		prefs.edit().putBoolean("isThirdPartyCompDate", true).putString("COMPLICATION_DATE_DATA", "false_Hi_Owner").commit();
+		int id = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large, true);
+		// Left inside the date backdrop, beside its text.
+		int shortRecord = facePixel(host.widgetImage(id), 0.83f, 0.68f);
+		prefs.edit().putString("COMPLICATION_DATE_DATA", "false_Hi_Owner_-1_-1_-1_false").commit();
+		int fullRecord = facePixel(update(id), 0.83f, 0.68f);
+		assertTrue(shortRecord != 0xFF283593);
+		assertEquals(0xFF283593, fullRecord);
+	}
 }
