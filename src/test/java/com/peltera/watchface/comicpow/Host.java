@@ -2,6 +2,7 @@ package com.peltera.watchface.comicpow;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -34,14 +37,26 @@ public class Host {
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private int startId;
 
-	/** Binds one widget of the provider and sends it the broadcasts the system sends on its first add. */
-	public int addWidget(Class<?> provider, int layout, boolean first) {
+	public Host() {
+		// Granted at install, as for the manifest's target SDK.
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	/** The device's last known location. */
+	public void locate(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	/** Binds the provider's first widget and sends it the broadcast the system sends on that first add. */
+	public int addWidget(Class<?> provider, int layout) {
 		@SuppressWarnings("unchecked")
 		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(
 				(Class<? extends android.appwidget.AppWidgetProvider>) provider, layout);
-		if (first) {
-			send(AppWidgetManager.ACTION_APPWIDGET_ENABLED, provider);
-		}
+		send(AppWidgetManager.ACTION_APPWIDGET_ENABLED, provider);
 		return id;
 	}
 

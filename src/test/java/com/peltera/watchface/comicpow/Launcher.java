@@ -1,13 +1,8 @@
 package com.peltera.watchface.comicpow;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 
 import com.peltera.watchface.comicpow.services.WeatherService;
@@ -42,17 +37,12 @@ public class Launcher {
 					.putBoolean("isPhoneSwitch", true)
 					.putString("weatherServer", "http://127.0.0.1:" + stub.getAddress().getPort())
 					.commit();
-			shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-			Location paris = new Location(LocationManager.NETWORK_PROVIDER);
-			paris.setLatitude(48.85);
-			paris.setLongitude(2.35);
-			paris.setTime(System.currentTimeMillis());
-			shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(paris);
+			host.locate(48.85, 2.35);
 			host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 					.putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
-			int large = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large, true);
-			int small = host.addWidget(ClockWidgetSmall.class, R.layout.widget_small, true);
+			int large = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large);
+			int small = host.addWidget(ClockWidgetSmall.class, R.layout.widget_small);
 			host.fireAlarms(WeatherService.class);
 			save(host.widgetImage(large), "target/widget-large.png");
 			save(host.widgetImage(small), "target/widget-small.png");

@@ -37,7 +37,7 @@ public class RefreshServiceTest {
 	@Test
 	public void widgetsFollowTheBatteryAndTheMinuteWhileTheWidgetIsPlaced() {
 		prefs.edit().putBoolean("isPhoneSwitch", true).commit();
-		int id = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large, true);
+		int id = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large);
 		Bitmap full = host.widgetImage(id);
 
 		broadcast(battery(57, 100));
@@ -56,7 +56,7 @@ public class RefreshServiceTest {
 
 	@Test
 	public void batteryIsLevelOverScaleAndNeedsBoth() {
-		host.addWidget(ClockWidgetLarge.class, R.layout.widget_large, true);
+		host.addWidget(ClockWidgetLarge.class, R.layout.widget_large);
 		broadcast(battery(114, 200));
 		assertEquals("57%", prefs.getString("phoneBattery", ""));
 		broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 30));

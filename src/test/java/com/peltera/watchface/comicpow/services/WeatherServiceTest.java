@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.peltera.watchface.comicpow.Host;
@@ -44,20 +41,11 @@ public class WeatherServiceTest {
 		stub = WeatherStub.start(0, Paths.get("stubs/places.csv"));
 		prefs.edit().putBoolean("isWeatherSwitch", true)
 				.putString("weatherServer", "http://127.0.0.1:" + stub.getAddress().getPort()).commit();
-		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
 	@After
 	public void stopStub() {
 		stub.stop(0);
-	}
-
-	private void locateIn(double latitude, double longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 
 	private long nextAlarmIn() {
@@ -67,8 +55,8 @@ public class WeatherServiceTest {
 
 	@Test
 	public void alarmFetchesStoresAndShowsTheWeather() throws InterruptedException {
-		locateIn(59.0, 10.0);
-		int id = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large, true);
+		host.locate(59.0, 10.0);
+		int id = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large);
 		Bitmap noWeather = host.widgetImage(id);
 		assertEquals(0, nextAlarmIn());
 
@@ -89,10 +77,10 @@ public class WeatherServiceTest {
 	@Test
 	public void noLocationOrARefusedCallKeepsTheLastWeather() throws InterruptedException {
 		data.edit().putInt("currentTemp", 50).putInt("weatherCondition", 32).putLong("weatherLastChecked", 1000L).commit();
-		host.addWidget(ClockWidgetLarge.class, R.layout.widget_large, true);
+		host.addWidget(ClockWidgetLarge.class, R.layout.widget_large);
 		host.fireAlarms(WeatherService.class);
 
-		locateIn(48.85, 2.35);
+		host.locate(48.85, 2.35);
 		prefs.edit().putString("weatherServer", "http://127.0.0.1:" + stub.getAddress().getPort() + "/missing").commit();
 		host.fireAlarms(WeatherService.class);
 

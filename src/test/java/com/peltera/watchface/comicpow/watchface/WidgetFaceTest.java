@@ -36,7 +36,7 @@ public class WidgetFaceTest {
 	@Test
 	public void widgetShowsFrameColoursAndTimeFormatFromThePrefs() {
 		prefs.edit().putInt("widgetImage", 4).putInt("highlightColorPicker", 0xFF1E88E5).commit();
-		int id = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large, true);
+		int id = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large);
 		Bitmap twelveHours = host.widgetImage(id);
 		assertEquals(0xFFFFD54F, facePixel(twelveHours, 0.5f, -0.1f));
 		assertEquals(0xFF1E88E5, facePixel(twelveHours, 0.5f, 0.75f));
@@ -49,7 +49,7 @@ public class WidgetFaceTest {
 
 	@Test
 	public void screenModesChangeTheLook() {
-		int id = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large, true);
+		int id = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large);
 		int full = facePixel(host.widgetImage(id), 0.5f, 0.75f);
 		prefs.edit().putBoolean("inAmbientMode", true).putInt("screenMode", 2).commit();
 		int grey = facePixel(update(id), 0.5f, 0.75f);
@@ -63,7 +63,7 @@ public class WidgetFaceTest {
 	@Test
 	public void thirdPartyRecordNeedsAllSevenFields() {
 		prefs.edit().putBoolean("isThirdPartyCompDate", true).putString("COMPLICATION_DATE_DATA", "false_Hi_Owner").commit();
-		int id = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large, true);
+		int id = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large);
 		// Left inside the date backdrop, beside its text.
 		int shortRecord = facePixel(host.widgetImage(id), 0.83f, 0.68f);
 		prefs.edit().putString("COMPLICATION_DATE_DATA", "false_Hi_Owner_-1_-1_-1_false").commit();

@@ -30,13 +30,13 @@ public class ClockWidgetTest {
 	@Test
 	public void largeWidgetShowsTheFaceAndKeepsWeatherForTheSmallOne() {
 		prefs.edit().putBoolean("isWeatherSwitch", true).commit();
-		int large = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large, true);
+		int large = host.addWidget(ClockWidgetLarge.class, R.layout.widget_large);
 		assertTrue(prefs.getBoolean("isLargeWidgetActive", false));
 		assertNotNull(host.widgetImage(large));
 		assertTrue(host.isRunning(RefreshService.class));
 		assertEquals(1, scheduledAlarms());
 
-		host.addWidget(ClockWidgetSmall.class, R.layout.widget_small, true);
+		host.addWidget(ClockWidgetSmall.class, R.layout.widget_small);
 		host.removeLastWidget(ClockWidgetLarge.class);
 		assertFalse(prefs.getBoolean("isLargeWidgetActive", true));
 		assertFalse(host.isRunning(RefreshService.class));
@@ -46,7 +46,7 @@ public class ClockWidgetTest {
 	@Test
 	public void smallWidgetRemovedLastStopsTheWeather() {
 		prefs.edit().putBoolean("isWeatherSwitch", true).commit();
-		int small = host.addWidget(ClockWidgetSmall.class, R.layout.widget_small, true);
+		int small = host.addWidget(ClockWidgetSmall.class, R.layout.widget_small);
 		assertTrue(prefs.getBoolean("isSmallWidgetActive", false));
 		assertNotNull(host.widgetImage(small));
 		assertTrue(host.isRunning(RefreshService.class));
