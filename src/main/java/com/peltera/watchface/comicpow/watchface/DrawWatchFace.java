@@ -1181,7 +1181,9 @@ public class DrawWatchFace implements
             }
             setTimeZones();
             onDraw();
-            refreshWatchRunnable.run();
+            if(refreshWatchRunnable!=null) {
+                refreshWatchRunnable.run();
+            }
         }
     }
 
@@ -2158,6 +2160,7 @@ public class DrawWatchFace implements
                 if(!sharedPrefs.getBoolean("isThirdPartyCompDate",false)){           if(sharedPrefs.getBoolean("isDateSwitch",true)){
                     // Only the day of month is shown, from the "d" format bound to
                     // digitalCalendar.
+                    date.setTime(System.currentTimeMillis());
                     drawCompBackground(canvas,complication, center_x, center_y);             canvas.drawText(dateFormat.format(date), center_x, center_y + datePaint.getTextSize() * 0.35f, datePaint);
                 }}else {
                     drawThirdPartyComp(canvas,complication,sharedPrefs.getString("COMPLICATION_DATE_DATA","").split("_"),center_x,center_y);

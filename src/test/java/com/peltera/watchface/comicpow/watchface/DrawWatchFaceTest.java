@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.TimeZone;
@@ -45,16 +47,22 @@ public class DrawWatchFaceTest {
 		context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", zone));
 	}
 
+	/** Runs createWatch's background setup and its step on the main thread. */
+	private DrawWatchFace createWatch(ImageView view, boolean isWidget) throws InterruptedException {
+		DrawWatchFace face = new DrawWatchFace(context, view, isWidget, 300);
+		face.createWatch();
+		for (int i = 0; i < 500 && !face.isWatchfaceReady(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return face;
+	}
+
 	@Test
 	public void previewFillsTheImageViewAndFollowsTheTimeZone() throws InterruptedException {
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
 		ImageView view = new ImageView(context);
-		DrawWatchFace face = new DrawWatchFace(context, view, false, 300);
-		face.createWatch();
-		for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		DrawWatchFace face = createWatch(view, false);
 		Bitmap gmt = frame(view);
 		assertEquals(300, gmt.getWidth());
 		assertEquals(0, gmt.getPixel(2, 2));
@@ -68,6 +76,26 @@ public class DrawWatchFaceTest {
 		face.onVisibilityChanged(false);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication())
 				.getReceiversForIntent(new Intent(Intent.ACTION_TIMEZONE_CHANGED)).isEmpty());
+	}
+
+	@Test
+	public void setupInTheBackgroundAlsoServesAWidget() throws InterruptedException {
+		assertEquals(420, createWatch(null, true).getWidgetBitmap().getWidth());
+	}
+
+	/** Robolectric's clock stands behind System.currentTimeMillis only in the classes it instruments. */
+	@Test
+	@Config(instrumentedPackages = "com.peltera.watchface.comicpow.watchface")
+	public void dateSlotTurnsOverAtMidnightWithTheDigitalClockOff() throws InterruptedException {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+		context.getSharedPreferences("ComicPow_Prefs", Context.MODE_PRIVATE).edit().putBoolean("isDigitalSwitch", false).commit();
+		ImageView view = new ImageView(context);
+		DrawWatchFace face = createWatch(view, false);
+		face.endWatchRefresh();
+		Bitmap today = frame(view);
+		ShadowSystemClock.advanceBy(Duration.ofDays(1));
+		face.onDraw();
+		assertTrue(Host.differs(today, frame(view), 0.82f, 0.63f, 0.94f, 0.71f));
 	}
 
 	/** The row of the centre of what is drawn in the wallpaper's middle column. */
