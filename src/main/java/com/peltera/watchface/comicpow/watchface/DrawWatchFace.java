@@ -1016,11 +1016,11 @@ public class DrawWatchFace implements
 
         // The smaller display side caps the size, and the bitmap is never scaled up. A 1400 px
         // widget bitmap on a 1080x1920 display becomes 1080x1080. Returns null if scaling fails.
-        if(larger(width,height)>widgetBitmap.getWidth()){
+        if(smaller(width,height)>widgetBitmap.getWidth()){
             return widgetBitmap;
         }else{
             try{
-                return Bitmap.createScaledBitmap(widgetBitmap, larger(width,height), larger(width,height), true);
+                return Bitmap.createScaledBitmap(widgetBitmap, smaller(width,height), smaller(width,height), true);
             }catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }catch (Exception e) {
@@ -1662,8 +1662,7 @@ public class DrawWatchFace implements
     }
 
     private Paint mHandCenterPaintBitmap;
-    // Returns the smaller of the two values.
-    private int larger(int val1, int val2) {
+    private int smaller(int val1, int val2) {
         if (val1 > val2) {
             return val2;
         } else {
@@ -1748,7 +1747,7 @@ public class DrawWatchFace implements
     private void drawBackground(Canvas canvas) {
            // Only the outline screen mode uses the ambient background; other modes keep the full
            // background in ambient. drawAmbient is set here and read by the complication drawing,
-           // so this must run before drawDigital each frame.
+           // so this must run before drawAllComplications each frame.
            if (sharedPrefs.getBoolean("inAmbientMode", false)) {
                 if(sharedPrefs.getInt("screenMode",OUTLINE_MODE)==OUTLINE_MODE){
                     drawAmbient=true;
@@ -1876,44 +1875,44 @@ public class DrawWatchFace implements
      */
     private Bitmap getIcon(int complication){
         File mFolder = new File(Environment.getDataDirectory()+"/data/" + context.getPackageName()+"/icons/");
-        String[] packageName= SHARED_PREF_NAME.split("_");
+        String[] prefNameParts= SHARED_PREF_NAME.split("_");
 
         File mFile=null;
         Bitmap bitmap = null;
         switch(complication){
             case COMPLICATION_DIGITAL:
                 mFile = new File(mFolder+"/"
-                        +packageName[0]
+                        +prefNameParts[0]
                         +"_COMPLICATION_DIGITAL_icon.png");
                 break;
             case COMPLICATION_DATE:
 
                 mFile = new File(mFolder+"/"
-                        +packageName[0]
+                        +prefNameParts[0]
                         +"_COMPLICATION_DATE_icon.png");
                 break;
             case COMPLICATION_WATCH:
                 mFile = new File(mFolder+"/"
-                        +packageName[0]
+                        +prefNameParts[0]
                         +"_COMPLICATION_WATCH_icon.png");
                 break;
             case COMPLICATION_PHONE:
 
                     mFile = new File(mFolder+"/"
-                            +packageName[0]
+                            +prefNameParts[0]
                             +"_COMPLICATION_PHONE_icon.png");
 
                 break;
             case COMPLICATION_WEATHER:
 
                     mFile = new File(mFolder+"/"
-                            +packageName[0]
+                            +prefNameParts[0]
                             +"_COMPLICATION_WEATHER_icon.png");
 
                 break;
             case COMPLICATION_STEP:
                 mFile = new File(mFolder+"/"
-                        +packageName[0]
+                        +prefNameParts[0]
                         +"_COMPLICATION_STEP_icon.png");
                 break;
         }
@@ -2090,8 +2089,7 @@ public class DrawWatchFace implements
     private float shadowDistance2 = 0f;
 
     private void drawComplications(int complication, Canvas canvas) {
-        // The width entry serves as the text width budget for the built-in complications.
-        float radius = compWidthArray.get(complication);
+        float maxTextWidth = compWidthArray.get(complication);
         float center_x = compXCenterArray.get(complication);
         float center_y = compYCenterArray.get(complication);
         switch (complication) {
@@ -2120,9 +2118,9 @@ public class DrawWatchFace implements
                 resetTextPaint(digitalHourPaint, 92);
                 resetTextPaint(digitalHourOutlinePaint, 92);
                 resetTextPaint(digitalHourShadowPaint, 92);
-                resizePaintTextSize(combined,radius,digitalHourPaint);
-                resizePaintTextSize(combined,radius,digitalHourOutlinePaint);
-                resizePaintTextSize(combined,radius,digitalHourShadowPaint);
+                resizePaintTextSize(combined,maxTextWidth,digitalHourPaint);
+                resizePaintTextSize(combined,maxTextWidth,digitalHourOutlinePaint);
+                resizePaintTextSize(combined,maxTextWidth,digitalHourShadowPaint);
                 if(!drawAmbient){
                     resetDigitalGradient();
                 }
@@ -2209,7 +2207,7 @@ public class DrawWatchFace implements
                     if(!stepsLabel.equals(tempStep)){
                         tempStep = stepsLabel;
                         resetTextPaint(stepTextPaint,18);
-                        resizePaintTextSize(stepsLabel,radius-stepCounterBitmap.getWidth(),stepTextPaint);
+                        resizePaintTextSize(stepsLabel,maxTextWidth-stepCounterBitmap.getWidth(),stepTextPaint);
                     }
                     canvas.drawText(stepsLabel, center_x, center_y + stepTextPaint.getTextSize() * 0.9f, stepTextPaint);
                     canvas.drawBitmap(stepCounterBitmap, center_x - (stepCounterBitmap.getWidth() / 2), center_y - (stepCounterBitmap.getHeight() * 1.1f), stepBitmapPaint);
@@ -2221,7 +2219,7 @@ public class DrawWatchFace implements
     }
 
     private void drawThirdPartyComp(Canvas canvas, int complication, String[] compLabel, float center_x, float center_y){
-        float radius;
+        float maxTextWidth;
         float height;
         float max=-1;
         float value=-1;
@@ -2230,7 +2228,7 @@ public class DrawWatchFace implements
         float rangeOffset;
         boolean isLongText=false;
         // Text may use 80% of the slot width.
-        radius = compWidthArray.get(complication)*.8f;
+        maxTextWidth = compWidthArray.get(complication)*.8f;
         height = compHeightArray.get(complication);
         String iconPath="";
         // Third-party records are "_"-separated with seven fields: icon flag, label or type
@@ -2317,34 +2315,34 @@ public class DrawWatchFace implements
                     resetTextPaint(compLongTextPaintArray.get(complication),15);
                     // Both lines shrink the same shared paint in turn. Resizing only ever shrinks,
                     // so the final size fits the wider of the two lines.
-                    resizePaintTextSize(longTexts.get(0), radius, compLongTextPaintArray.get(complication));
-                    resizePaintTextSize(longTexts.get(1), radius, compLongTextPaintArray.get(complication));
+                    resizePaintTextSize(longTexts.get(0), maxTextWidth, compLongTextPaintArray.get(complication));
+                    resizePaintTextSize(longTexts.get(1), maxTextWidth, compLongTextPaintArray.get(complication));
                     canvas.drawText(longTexts.get(0), center_x, center_y + compLongTextPaintArray.get(complication).getTextSize() * 0.4f, compLongTextPaintArray.get(complication));
                     canvas.drawText(longTexts.get(1), center_x, center_y + compLongTextPaintArray.get(complication).getTextSize() * 1.4f, compLongTextPaintArray.get(complication));
                 }else{
                     resetTextPaint(compLongTextPaintArray.get(complication),15);
-                    resizePaintTextSize(longTexts.get(0), radius, compLongTextPaintArray.get(complication));
+                    resizePaintTextSize(longTexts.get(0), maxTextWidth, compLongTextPaintArray.get(complication));
                     canvas.drawText(longTexts.get(0), center_x, center_y + compLongTextPaintArray.get(complication).getTextSize() * .3f, compLongTextPaintArray.get(complication));
                 }
             } else {
                     if(longTexts.get(2)!=""){
                         resetTextPaint(compLongTextPaintArray.get(complication),15);
-                        resizePaintTextSize(longTexts.get(0), radius, compLongTextPaintArray.get(complication));
-                        resizePaintTextSize(longTexts.get(1), radius, compLongTextPaintArray.get(complication));
-                        resizePaintTextSize(longTexts.get(2), radius, compLongTextPaintArray.get(complication));
+                        resizePaintTextSize(longTexts.get(0), maxTextWidth, compLongTextPaintArray.get(complication));
+                        resizePaintTextSize(longTexts.get(1), maxTextWidth, compLongTextPaintArray.get(complication));
+                        resizePaintTextSize(longTexts.get(2), maxTextWidth, compLongTextPaintArray.get(complication));
                         canvas.drawText(longTexts.get(0), center_x, center_y-(compLongTextPaintArray.get(complication).getTextSize() * 0.5f), compLongTextPaintArray.get(complication));
                         canvas.drawText(longTexts.get(1), center_x, center_y + compLongTextPaintArray.get(complication).getTextSize() * .3f, compLongTextPaintArray.get(complication));
 
                         canvas.drawText(longTexts.get(2), center_x, center_y + compLongTextPaintArray.get(complication).getTextSize() * 1.3f, compLongTextPaintArray.get(complication));
                     }else if(longTexts.get(1)!=""){
                         resetTextPaint(compLongTextPaintArray.get(complication),15);
-                        resizePaintTextSize(longTexts.get(0), radius, compLongTextPaintArray.get(complication));
-                        resizePaintTextSize(longTexts.get(1), radius, compLongTextPaintArray.get(complication));
+                        resizePaintTextSize(longTexts.get(0), maxTextWidth, compLongTextPaintArray.get(complication));
+                        resizePaintTextSize(longTexts.get(1), maxTextWidth, compLongTextPaintArray.get(complication));
                         canvas.drawText(longTexts.get(0), center_x, center_y-(compLongTextPaintArray.get(complication).getTextSize() * .2f), compLongTextPaintArray.get(complication));
                         canvas.drawText(longTexts.get(1), center_x, center_y + compLongTextPaintArray.get(complication).getTextSize() * .9f, compLongTextPaintArray.get(complication));
                     }else{
                         resetTextPaint(compLongTextPaintArray.get(complication),15);
-                        resizePaintTextSize(longTexts.get(0), radius, compLongTextPaintArray.get(complication));
+                        resizePaintTextSize(longTexts.get(0), maxTextWidth, compLongTextPaintArray.get(complication));
                         canvas.drawText(longTexts.get(0), center_x, center_y + compLongTextPaintArray.get(complication).getTextSize() * .3f, compLongTextPaintArray.get(complication));
                     }
                 }
@@ -2364,7 +2362,7 @@ public class DrawWatchFace implements
             if(complication ==COMPLICATION_DIGITAL) {
                 ovalHeight = height * .75f;
             }else{
-                ovalHeight = radius*.45f;
+                ovalHeight = maxTextWidth*.45f;
             }
             if(!drawAmbient) {
                 canvas.drawArc(center_x - ovalHeight,center_y -ovalHeight, center_x +ovalHeight,center_y+ovalHeight, -80, 340, false, compRangedValue1Paint);
@@ -2378,18 +2376,18 @@ public class DrawWatchFace implements
             // With an icon, one label line goes below it. Without one, the label goes above center
             // and the owner below.
             if(thirdPartyCompIcon!=null){
-                float ratio = height*.8f;
-                thirdPartyCompIcon=scaleBitmap(thirdPartyCompIcon,ratio,true);
+                float iconSize = height*.8f;
+                thirdPartyCompIcon=scaleBitmap(thirdPartyCompIcon,iconSize,true);
                 resetTextPaint(compRangePaintArray.get(complication),15);
-                resizePaintTextSize(valueLabel, radius*.6f, compRangePaintArray.get(complication));
+                resizePaintTextSize(valueLabel, maxTextWidth*.6f, compRangePaintArray.get(complication));
                 canvas.drawBitmap(thirdPartyCompIcon, center_x - (thirdPartyCompIcon.getWidth() / 2), center_y - (thirdPartyCompIcon.getHeight() * 1f), compIconPaintArray.get(complication));
                 canvas.drawText(valueLabel, center_x, center_y + compRangePaintArray.get(complication).getTextSize() * 1f, compRangePaintArray.get(complication));
             }else{
                 resetTextPaint(compRangePaintArray.get(complication),15);
-                resizePaintTextSize(valueLabel, radius*.6f, compRangePaintArray.get(complication));
+                resizePaintTextSize(valueLabel, maxTextWidth*.6f, compRangePaintArray.get(complication));
                 canvas.drawText(valueLabel, center_x, center_y - compRangePaintArray.get(complication).getTextSize() * .3f, compRangePaintArray.get(complication));
                 resetTextPaint(compRangePaintArray.get(complication),15);
-                resizePaintTextSize(valueOwner, radius*.6f, compRangePaintArray.get(complication));
+                resizePaintTextSize(valueOwner, maxTextWidth*.6f, compRangePaintArray.get(complication));
                 canvas.drawText(valueOwner, center_x, center_y + compRangePaintArray.get(complication).getTextSize() * .9f, compRangePaintArray.get(complication));
 
             }
@@ -2401,13 +2399,13 @@ public class DrawWatchFace implements
             if(thirdPartyCompIcon!=null){
                 thirdPartyCompIcon=scaleBitmap(thirdPartyCompIcon,height,true);
                 resetTextPaint(compShortTextPaintArray.get(complication),15);
-                resizePaintTextSize(valueLabel, radius, compShortTextPaintArray.get(complication));
+                resizePaintTextSize(valueLabel, maxTextWidth, compShortTextPaintArray.get(complication));
                 canvas.drawBitmap(thirdPartyCompIcon, center_x - (thirdPartyCompIcon.getWidth() / 2), center_y - (thirdPartyCompIcon.getHeight() * 1f), compIconPaintArray.get(complication));
                 canvas.drawText(valueLabel, center_x, center_y + compShortTextPaintArray.get(complication).getTextSize() * 1f, compShortTextPaintArray.get(complication));
             }else{
                 resetTextPaint(compShortTextPaintArray.get(complication),15);
-                resizePaintTextSize(valueLabel, radius, compShortTextPaintArray.get(complication));
-                resizePaintTextSize(valueOwner, radius, compShortTextPaintArray.get(complication));
+                resizePaintTextSize(valueLabel, maxTextWidth, compShortTextPaintArray.get(complication));
+                resizePaintTextSize(valueOwner, maxTextWidth, compShortTextPaintArray.get(complication));
                 canvas.drawText(valueLabel, center_x, center_y - compShortTextPaintArray.get(complication).getTextSize() * .3f, compShortTextPaintArray.get(complication));
                 canvas.drawText(valueOwner, center_x, center_y + compShortTextPaintArray.get(complication).getTextSize() * .9f, compShortTextPaintArray.get(complication));
             }
@@ -2423,7 +2421,7 @@ public class DrawWatchFace implements
      * empty text returns an empty list.
      */
     private ArrayList<String> setLongText(String text, int minChars){
-        ArrayList<String> splitTextArray2 = new ArrayList<String>(Arrays.asList(text.split(" ")));
+        ArrayList<String> words = new ArrayList<String>(Arrays.asList(text.split(" ")));
         ArrayList<String> returnStrings = new ArrayList<String>();
 
         int lines = 3;
@@ -2432,14 +2430,14 @@ public class DrawWatchFace implements
             while (i < lines) {
                 StringBuilder lineBuilder = new StringBuilder();
                 ArrayList<Integer> indexToRemove = new ArrayList<Integer>();
-                if (splitTextArray2.size() >= 1) {
+                if (words.size() >= 1) {
                     boolean fitting = true;
-                    for (int j = 0; j < splitTextArray2.size(); j++) {
+                    for (int j = 0; j < words.size(); j++) {
                         if (lineBuilder.length() == 0) {
-                            lineBuilder.append(splitTextArray2.get(j));
+                            lineBuilder.append(words.get(j));
                             indexToRemove.add(j);
-                        } else if (lineBuilder.length() + splitTextArray2.get(j).length() <= minChars && fitting) {
-                            lineBuilder.append(" " + splitTextArray2.get(j));
+                        } else if (lineBuilder.length() + words.get(j).length() <= minChars && fitting) {
+                            lineBuilder.append(" " + words.get(j));
                             indexToRemove.add(j);
                         } else {
                             fitting = false;
@@ -2449,7 +2447,7 @@ public class DrawWatchFace implements
                     if (indexToRemove.size() >= 1) {
                         Collections.reverse(indexToRemove);
                         for (int b : indexToRemove) {
-                            splitTextArray2.remove(b);
+                            words.remove(b);
                         }
                     }
                 }
@@ -2476,7 +2474,7 @@ public class DrawWatchFace implements
         }
         return true;
     }
-    private void drawDigital(Canvas canvas) {
+    private void drawAllComplications(Canvas canvas) {
         for(int c: COMPLICATION_IDS){
             drawComplications(c,canvas);
         }
@@ -2497,8 +2495,8 @@ public class DrawWatchFace implements
     private int tempInCelcius;
     private int tempInFahrenheit;
     public void setDateStrings() {
-        DateFormatter dateFormat = new DateFormatter(dateLines,sharedPrefs.getInt("dateFormat",2),isAbrev);
-        String[] dateStrings = dateFormat.getDateStringArray();
+        DateFormatter dateFormatter = new DateFormatter(dateLines,sharedPrefs.getInt("dateFormat",2),isAbrev);
+        String[] dateStrings = dateFormatter.getDateStringArray();
 
         if(dateStrings[0]!=null){
             dateString1 = dateStrings[0];
@@ -2544,7 +2542,7 @@ public class DrawWatchFace implements
 
             drawBackground(canvas);
             if (drawComps()) {
-                drawDigital(canvas);
+                drawAllComplications(canvas);
             }
         }}else{
             canvas.drawCircle(canvas.getWidth()/2,canvas.getHeight()/2,(canvas.getWidth()/2)*1,backgroundPaint);

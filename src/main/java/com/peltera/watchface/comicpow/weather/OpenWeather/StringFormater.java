@@ -4,22 +4,22 @@ public class StringFormater {
 	public static String capitalize(String s){
 		// Throws on null. split drops trailing empty strings, so trailing spaces are lost, and ""
 		// gives [""].
-		String[] s1 = s.split(" ");
-		StringBuilder decribe = new StringBuilder();
+		String[] words = s.split(" ");
+		StringBuilder capitalized = new StringBuilder();
 		// If the first word is empty (leading space or empty input), the result is "" even when
 		// later words exist. Example: "light RAIN" gives "Light Rain".
-		if(s1[0].length() > 0){
-			decribe.append(Character.toUpperCase(s1[0].charAt(0)));
-			decribe.append(s1[0].subSequence(1, s1[0].length()).toString().toLowerCase());
-			for(int i = 1; i < s1.length; i++){
-				decribe.append(" ");
+		if(words[0].length() > 0){
+			capitalized.append(Character.toUpperCase(words[0].charAt(0)));
+			capitalized.append(words[0].subSequence(1, words[0].length()).toString().toLowerCase());
+			for(int i = 1; i < words.length; i++){
+				capitalized.append(" ");
 				// consecutive spaces produce empty words
-				if(s1[i].length() > 0){
-					decribe.append(Character.toUpperCase(s1[i].charAt(0)));
-					decribe.append(s1[i].subSequence(1, s1[i].length()).toString().toLowerCase());
+				if(words[i].length() > 0){
+					capitalized.append(Character.toUpperCase(words[i].charAt(0)));
+					capitalized.append(words[i].subSequence(1, words[i].length()).toString().toLowerCase());
 				}
 			}
 		}
-		return decribe.toString();
+		return capitalized.toString();
 	}
 }
