@@ -490,20 +490,16 @@ public class DrawWatchFace implements
             int rad =(int)(0.6f * screenWidth);
             setBackgroundGradient(backgroundColorTintPaint,screenWidth,screenHeight,rad,color,lighten(color, 1.5f));
         }else if(watchIndex==BACKGROUND1_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             background1ColorTintPaint.setColorFilter(filter);
         }else if(watchIndex== BACKGROUND2_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             background2ColorTintPaint.setColorFilter(filter);
         }else if(watchIndex==NUMBER_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             dateBitmapPaint.setColorFilter(filter);
         }else if(watchIndex==WALLPAPER_TINT_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             clockHandTintBitmapPaint.setColorFilter(filter);
         }else if(watchIndex==SECONDS_COLOR){
             digitalSecondsPaint.setColor(color);
@@ -515,20 +511,16 @@ public class DrawWatchFace implements
             minutesColor = color;
             resetAmPmGradient();
         }else if(watchIndex==HOURS_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorHoursTintBitmapPaint.setColorFilter(filter);
         }else if(watchIndex==HIGHLIGHT_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorHighlightTintBitmapPaint.setColorFilter(filter);
         }else if(watchIndex==HIGHLIGHT1_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorHighlight1TintBitmapPaint.setColorFilter(filter);
         }else if(watchIndex==HIGHLIGHT2_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorHighlight2TintBitmapPaint.setColorFilter(filter);
         }else if(watchIndex==LED1_COLOR ||
                 watchIndex==LED2_COLOR ||
@@ -539,12 +531,10 @@ public class DrawWatchFace implements
         {
 
         }else if(watchIndex==GLOW_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorGlowTintBitmapPaint.setColorFilter(filter);
         }else if(watchIndex==GLOW1_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorGlow1TintBitmapPaint.setColorFilter(filter);
             // These three lookups all reach the one Paint shared by the watch slot.
             compLongTextPaintArray.get(COMPLICATION_WATCH).setColor(color);
@@ -552,8 +542,7 @@ public class DrawWatchFace implements
             compRangePaintArray.get(COMPLICATION_WATCH).setColor(color);
             compIconPaintArray.put(COMPLICATION_WATCH, watchBitmapPaint);
         }else if(watchIndex==GLOW2_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorGlow2TintBitmapPaint.setColorFilter(filter);
             compLongTextPaintArray.get(COMPLICATION_PHONE).setColor(color);
             compShortTextPaintArray.get(COMPLICATION_PHONE).setColor(color);
@@ -561,8 +550,7 @@ public class DrawWatchFace implements
             compIconPaintArray.put(COMPLICATION_PHONE, phoneBitmapPaint);
         }else if (watchIndex==TEXT2_COLOR){
         }else if(watchIndex==AMBIENT_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             ambientColorTintPaint.setColorFilter(filter);
             ambientCircleCenterPaint.setColorFilter(filter);
             // The ambient color also overwrites the glow-1 and glow-2 tint filters set by
@@ -570,24 +558,19 @@ public class DrawWatchFace implements
             colorGlow1TintBitmapPaint.setColorFilter(filter);
             colorGlow2TintBitmapPaint.setColorFilter(filter);
             tickPaint.setColor(color);
-            mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
             clockHandBitmapPaint.setColorFilter(filter);
 
         }else if(watchIndex==TEXT_COLOR){
             digitalHourPaint.setColor(color);
             textColor = color;
             resetDigitalGradient();
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             digitalBitmapPaint.setColorFilter(filter);
         }else if(watchIndex==GRAYSCALE_GLOW_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             backgroundBitmapPaint.setColorFilter(filter);
         }else if(watchIndex==TEXT1_COLOR){
-            PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-            filter = new PorterDuffColorFilter(color, mode);
+            filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             dateBitmapPaint.setColorFilter(filter);
             watchBitmapPaint.setColorFilter(filter);
             phoneBitmapPaint.setColorFilter(filter);
@@ -805,8 +788,7 @@ public class DrawWatchFace implements
         phoneBatteryTextPaint.setColor(color);
         weatherTextPaint.setColor(color);
         stepTextPaint.setColor(color);
-        PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
-        PorterDuffColorFilter filter = new PorterDuffColorFilter(color, mode);
+        PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         digitalBitmapPaint.setColorFilter(filter);
         watchBitmapPaint.setColorFilter(filter);
         phoneBitmapPaint.setColorFilter(filter);
@@ -914,7 +896,7 @@ public class DrawWatchFace implements
         backgroundSpiralBitmap = BitmapFactory.decodeResource(resources, imageRes);
 
 
-        scale = ((float) screenWidth) / (float) backgroundSpiralBitmap.getWidth();
+        scale = (float) screenWidth / backgroundSpiralBitmap.getWidth();
         recycleBitmap(backgroundSpiralBitmap);
     }
     /**
@@ -975,10 +957,10 @@ public class DrawWatchFace implements
                 y += .025f*(canvas.getHeight());
                 y += (emptyWatch.getHeight()/2);
             }else if(sharedPrefs.getInt("wallpaperPlacement",2)==3){
-                y = (float) (canvas.getHeight()*(.66f));
+                y = canvas.getHeight()*.66f;
                 y -= emptyWatch.getHeight()/2;
             }else{
-                y = (float) (canvas.getHeight() - (canvas.getHeight()*(.14f)));
+                y = canvas.getHeight() - canvas.getHeight()*.14f;
                 y -= emptyWatch.getHeight()/2;
             }
 
@@ -1283,22 +1265,18 @@ public class DrawWatchFace implements
 
 
 
-        datePaint = new Paint();
         datePaint = createTextPaint(resources.getColor(R.color.white), NORMAL_TYPEFACE);
         datePaint.setTextAlign(Paint.Align.CENTER);
 
-        date2Paint = new Paint();
         date2Paint = createTextPaint(resources.getColor(R.color.white), NORMAL_TYPEFACE);
         date2Paint.setTextAlign(Paint.Align.CENTER);
 
-        digitalHourPaint = new Paint();
         digitalHourPaint = createTextPaint(resources.getColor(R.color.white), DIGITAL_TYPEFACE);
         digitalHourPaint.setTextAlign(Paint.Align.CENTER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             digitalHourPaint.setLetterSpacing(0.05f);
         }
 
-        digitalHourOutlinePaint = new Paint();
         digitalHourOutlinePaint = createTextPaint(resources.getColor(R.color.black), DIGITAL_TYPEFACE);
         digitalHourOutlinePaint.setTextAlign(Paint.Align.CENTER);
         digitalHourOutlinePaint.setStyle(Paint.Style.STROKE);
@@ -1307,21 +1285,18 @@ public class DrawWatchFace implements
             digitalHourOutlinePaint.setLetterSpacing(0.05f);
         }
 
-        digitalHourShadowPaint = new Paint();
         digitalHourShadowPaint = createTextPaint(resources.getColor(R.color.black), DIGITAL_TYPEFACE);
         digitalHourShadowPaint.setTextAlign(Paint.Align.CENTER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             digitalHourShadowPaint.setLetterSpacing(0.05f);
         }
 
-        digitalAmPmPaint = new Paint();
         digitalAmPmPaint = createTextPaint(resources.getColor(R.color.white), DIGITAL_TYPEFACE);
         digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             digitalAmPmPaint.setLetterSpacing(0.05f);
         }
 
-        digitalAmPmOutlinePaint = new Paint();
         digitalAmPmOutlinePaint = createTextPaint(resources.getColor(R.color.black), DIGITAL_TYPEFACE);
         digitalAmPmOutlinePaint.setTextAlign(Paint.Align.CENTER);
         digitalAmPmOutlinePaint.setStyle(Paint.Style.STROKE);
@@ -1330,21 +1305,18 @@ public class DrawWatchFace implements
             digitalAmPmOutlinePaint.setLetterSpacing(0.05f);
         }
 
-        digitalAmPmShadowPaint = new Paint();
         digitalAmPmShadowPaint = createTextPaint(resources.getColor(R.color.black), DIGITAL_TYPEFACE);
         digitalAmPmShadowPaint.setTextAlign(Paint.Align.CENTER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             digitalAmPmShadowPaint.setLetterSpacing(0.05f);
         }
 
-        digitalSecondsPaint = new Paint();
         digitalSecondsPaint = createTextPaint(resources.getColor(R.color.white), DIGITAL_TYPEFACE);
         digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             digitalSecondsPaint.setLetterSpacing(0.05f);
         }
 
-        digitalSecondsOutlinePaint = new Paint();
         digitalSecondsOutlinePaint = createTextPaint(resources.getColor(R.color.black), DIGITAL_TYPEFACE);
         digitalSecondsOutlinePaint.setTextAlign(Paint.Align.CENTER);
         digitalSecondsOutlinePaint.setStyle(Paint.Style.STROKE);
@@ -1353,14 +1325,12 @@ public class DrawWatchFace implements
             digitalSecondsOutlinePaint.setLetterSpacing(0.05f);
         }
 
-        digitalSecondsShadowPaint = new Paint();
         digitalSecondsShadowPaint = createTextPaint(resources.getColor(R.color.black), DIGITAL_TYPEFACE);
         digitalSecondsShadowPaint.setTextAlign(Paint.Align.CENTER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             digitalSecondsShadowPaint.setLetterSpacing(0.05f);
         }
 
-        watchBatteryTextPaint = new Paint();
         watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
         watchBatteryTextPaint.setColor(resources.getColor(R.color.white));
         watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -1371,8 +1341,7 @@ public class DrawWatchFace implements
         watchBitmapPaint.setTextAlign(Paint.Align.CENTER);
         // One SRC_ATOP white filter instance is shared by the watch, digital, phone and weather
         // icon paints.
-        PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
-        PorterDuffColorFilter filter = new PorterDuffColorFilter(resources.getColor(R.color.white), mode);
+        PorterDuffColorFilter filter = new PorterDuffColorFilter(resources.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         watchBitmapPaint.setColorFilter(filter);
 
         digitalBitmapPaint = new Paint();
@@ -1381,11 +1350,9 @@ public class DrawWatchFace implements
         digitalBitmapPaint.setTextAlign(Paint.Align.CENTER);
         digitalBitmapPaint.setColorFilter(filter);
 
-        stepTextPaint = new Paint();
         stepTextPaint = createTextPaint(resources.getColor(R.color.white));
         stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        phoneBatteryTextPaint = new Paint();
         phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
         phoneBatteryTextPaint.setColor(resources.getColor(R.color.white));
         phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -1396,7 +1363,6 @@ public class DrawWatchFace implements
         phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
         phoneBitmapPaint.setColorFilter(filter);
 
-        weatherTextPaint = new Paint();
         weatherTextPaint = createTextPaint(resources.getColor(R.color.white));
         weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -1534,8 +1500,7 @@ public class DrawWatchFace implements
         canvasMaskPaint.setFilterBitmap(true);
         // DST_IN keeps what is already on the canvas only where the mask is opaque. Drawing the
         // mask last therefore clips the face to the mask's shape.
-        PorterDuffXfermode porterDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
-        canvasMaskPaint.setXfermode(porterDuffXfermode);
+        canvasMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
         shortcutPaint = new Paint();
         shortcutPaint.setFilterBitmap(true);
@@ -1546,21 +1511,18 @@ public class DrawWatchFace implements
         // Saturation 0 turns shortcut images gray for the ambient drawing.
         ColorMatrix cm = new ColorMatrix();
         cm.setSaturation(0);
-        ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-        shortcutBWPaint.setColorFilter(f);
+        shortcutBWPaint.setColorFilter(new ColorMatrixColorFilter(cm));
 
         mHandCenterPaintBitmap = new Paint();
         mHandCenterPaintBitmap.setTextAlign(Paint.Align.CENTER);
         mHandCenterPaintBitmap.setFilterBitmap(true);
 
-        compRangedValue1Paint = new Paint();
         compRangedValue1Paint = createTextPaint(resources.getColor(R.color.mediumgrey));
         compRangedValue1Paint.setStyle(Paint.Style.STROKE);
         compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
         compRangedValue1Paint.setAntiAlias(true);
         setStrokeThickness(compRangedValue1Paint,4);
 
-        compRangedValue2Paint = new Paint();
         compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue2Paint.setStyle(Paint.Style.STROKE);
         compRangedValue2Paint.setStrokeCap(Paint.Cap.ROUND);
@@ -1579,7 +1541,7 @@ public class DrawWatchFace implements
         // text). A color or size change made through any of the three arrays therefore changes the
         // others. The digital slot uses the digital typeface and the rest use the normal one.
         for(int i = 0; i< COMPLICATION_IDS.length; i++){
-            Paint rangePaint = new Paint();
+            Paint rangePaint;
             if (compIdArray.get(i)==COMPLICATION_DIGITAL) {
                 rangePaint = createTextPaint(getResources().getColor(R.color.white), DIGITAL_TYPEFACE);
                 rangePaint.setTextAlign(Paint.Align.CENTER);
@@ -2189,9 +2151,8 @@ public class DrawWatchFace implements
                 break;
             case COMPLICATION_WEATHER:
                 if(!sharedPrefs.getBoolean("isThirdPartyCompWeather",false)){    if(sharedPrefs.getBoolean("isWeatherSwitch",false)) {
-                    String temperatureText = this.currentTemp;
                             drawCompBackground(canvas,complication, center_x, center_y);
-                    canvas.drawText(temperatureText, center_x, center_y + weatherTextPaint.getTextSize() * 0.9f, weatherTextPaint);
+                    canvas.drawText(currentTemp, center_x, center_y + weatherTextPaint.getTextSize() * 0.9f, weatherTextPaint);
                     canvas.drawBitmap(weatherIconBitmap, center_x - weatherIconBitmap.getWidth() / 2, center_y - (weatherIconBitmap.getHeight() * 1.1f), weatherBitmapPaint);
                 }}else{
                     drawThirdPartyComp(canvas,complication,sharedPrefs.getString("COMPLICATION_WEATHER_DATA","").split("_"),center_x,center_y);
@@ -2545,7 +2506,7 @@ public class DrawWatchFace implements
                 drawAllComplications(canvas);
             }
         }}else{
-            canvas.drawCircle(canvas.getWidth()/2,canvas.getHeight()/2,(canvas.getWidth()/2)*1,backgroundPaint);
+            canvas.drawCircle(canvas.getWidth()/2,canvas.getHeight()/2,canvas.getWidth()/2,backgroundPaint);
         }
         try {
             // The mask goes last, clipping everything drawn this frame.
