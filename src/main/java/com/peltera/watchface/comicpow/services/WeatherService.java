@@ -34,7 +34,7 @@ public class WeatherService extends Service {
 	private static final String TAG = "WeatherService";
 	private static final String SHARED_PREF_NAME = "ComicPow_Prefs";
 	/** 45 minutes between checks. */
-	private static final long CHECK_INTERVAL = 2700000L;
+	public static final long CHECK_INTERVAL = 2700000L;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private boolean destroyed;
 

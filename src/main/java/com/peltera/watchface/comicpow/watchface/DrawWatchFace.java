@@ -400,7 +400,7 @@ public class DrawWatchFace implements
         // 175.04. It reads compYCenterArray and the current text size, so it must run after
         // scaleAllImages and after any resize of the hour paint.
         if(sharedPrefs.getBoolean("isGlow2Switch",true)&& !(sharedPrefs.getInt("screenMode",OUTLINE_MODE)==OUTLINE_MODE&&sharedPrefs.getBoolean("isAlwaysAmbient",false))&& !(sharedPrefs.getInt("screenMode",OUTLINE_MODE)==GLOW_MODE&&sharedPrefs.getBoolean("isAlwaysAmbient",false))) {
-            setTextGradient(digitalHourPaint, 0, compYCenterArray.get(0) + 0.37f * digitalHourPaint.getTextSize()-0.75f*digitalHourPaint.getTextSize(), 0, compYCenterArray.get(0) + 0.37f * digitalHourPaint.getTextSize(), textColor, lighten(textColor, 1.5f));
+            setTextGradient(digitalHourPaint, 0, compYCenterArray.get(COMPLICATION_DIGITAL) + 0.37f * digitalHourPaint.getTextSize()-0.75f*digitalHourPaint.getTextSize(), 0, compYCenterArray.get(COMPLICATION_DIGITAL) + 0.37f * digitalHourPaint.getTextSize(), textColor, lighten(textColor, 1.5f));
         }else{
             digitalHourPaint.setShader(null);
         }
@@ -411,7 +411,7 @@ public class DrawWatchFace implements
             // The seconds paint is reset to its base size first, so the gradient span matches the
             // size the seconds are drawn at.
             resetTextPaint(digitalSecondsPaint, 30);
-            setTextGradient(digitalSecondsPaint, 0, compYCenterArray.get(0) - 0.13f * screenHeight - 0.75f * digitalSecondsPaint.getTextSize(), 0, compYCenterArray.get(0) - 0.13f * screenHeight, secondsColor, lighten(secondsColor, 1.5f));
+            setTextGradient(digitalSecondsPaint, 0, compYCenterArray.get(COMPLICATION_DIGITAL) - 0.13f * screenHeight - 0.75f * digitalSecondsPaint.getTextSize(), 0, compYCenterArray.get(COMPLICATION_DIGITAL) - 0.13f * screenHeight, secondsColor, lighten(secondsColor, 1.5f));
         }else{
             digitalSecondsPaint.setShader(null);
         }
@@ -420,7 +420,7 @@ public class DrawWatchFace implements
     public void resetAmPmGradient(){
         if(sharedPrefs.getBoolean("isGlow2Switch",true)&& !(sharedPrefs.getInt("screenMode",OUTLINE_MODE)==OUTLINE_MODE&&sharedPrefs.getBoolean("isAlwaysAmbient",false))&& !(sharedPrefs.getInt("screenMode",OUTLINE_MODE)==GLOW_MODE&&sharedPrefs.getBoolean("isAlwaysAmbient",false))) {
             resetTextPaint(digitalAmPmPaint, 25);
-            setTextGradient(digitalAmPmPaint, 0, compYCenterArray.get(0) + 0.2f * screenHeight - 0.75f * digitalAmPmPaint.getTextSize(), 0, compYCenterArray.get(0) + 0.2f * screenHeight, minutesColor, lighten(minutesColor, 1.5f));
+            setTextGradient(digitalAmPmPaint, 0, compYCenterArray.get(COMPLICATION_DIGITAL) + 0.2f * screenHeight - 0.75f * digitalAmPmPaint.getTextSize(), 0, compYCenterArray.get(COMPLICATION_DIGITAL) + 0.2f * screenHeight, minutesColor, lighten(minutesColor, 1.5f));
         }else{
             digitalAmPmPaint.setShader(null);
         }
@@ -2252,7 +2252,7 @@ public class DrawWatchFace implements
                 }
                 // The image is drawn gray in the ambient look, or in grayscale mode while
                 // always-ambient.
-                if(drawAmbient||sharedPrefs.getInt("screenMode",0)==GRAYSCALE_MODE&&sharedPrefs.getBoolean("isAlwaysAmbient",false)){
+                if(drawAmbient||sharedPrefs.getInt("screenMode",OUTLINE_MODE)==GRAYSCALE_MODE&&sharedPrefs.getBoolean("isAlwaysAmbient",false)){
                     canvas.drawBitmap(thirdPartyCompIcon, center_x - (thirdPartyCompIcon.getWidth() / 2), center_y - (thirdPartyCompIcon.getHeight() / 2), shortcutBWPaint);
                 }else{
                     canvas.drawBitmap(thirdPartyCompIcon, center_x - (thirdPartyCompIcon.getWidth() / 2), center_y - (thirdPartyCompIcon.getHeight() / 2), shortcutPaint);

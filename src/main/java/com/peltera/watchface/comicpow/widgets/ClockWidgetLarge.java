@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.peltera.watchface.comicpow.services.WeatherService;
 import com.peltera.watchface.comicpow.utils.PelteraData;
 import com.peltera.watchface.comicpow.utils.Utils;
 
@@ -38,9 +39,8 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 		Utils.refreshServiceAction(context, "Start");
 		if(sharedPrefs.getBoolean("isWeatherSwitch",false)){
 			Log.d(TAG, "isWeatherSwitch");
-			// 2700000 ms is 45 minutes. The weather service starts only when the weather switch is
-			// on.
-			Utils.weatherServiceAction(context,"Start", Utils.timeToCheck(pelteraData,"weatherLastChecked",2700000L));
+			// The weather service starts only when the weather switch is on.
+			Utils.weatherServiceAction(context,"Start", Utils.timeToCheck(pelteraData,"weatherLastChecked",WeatherService.CHECK_INTERVAL));
 		}
 		Utils.updateWidgets(context, sharedPrefs);
 	}
@@ -60,7 +60,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 		pelteraData = new PelteraData(context, "data", "DiaMoND!ThrIlLeR");
 		Utils.refreshServiceAction(context.getApplicationContext(), "");
 		if(!Utils.isFaceActive(sharedPrefs)){
-			Utils.weatherServiceAction(context.getApplicationContext(),"Stop", Utils.timeToCheck(pelteraData,"weatherLastChecked",2700000L));
+			Utils.weatherServiceAction(context.getApplicationContext(),"Stop", Utils.timeToCheck(pelteraData,"weatherLastChecked",WeatherService.CHECK_INTERVAL));
 			// The alarm is cancelled as well, so the weather service is not just stopped and then
 			// started again.
 			Utils.cancelWeatherAlarm(context.getApplicationContext());

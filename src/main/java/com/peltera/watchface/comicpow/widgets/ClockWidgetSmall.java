@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.peltera.watchface.comicpow.services.WeatherService;
 import com.peltera.watchface.comicpow.utils.PelteraData;
 import com.peltera.watchface.comicpow.utils.Utils;
 
@@ -37,9 +38,8 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 		pelteraData = new PelteraData(context, "data", "DiaMoND!ThrIlLeR");
 		Utils.refreshServiceAction(context, "Start");
 		if(sharedPrefs.getBoolean("isWeatherSwitch",false)){
-			// Unlike the large widget, this branch does not log. The 2700000 ms interval is 45
-			// minutes.
-			Utils.weatherServiceAction(context,"Start", Utils.timeToCheck(pelteraData,"weatherLastChecked",2700000L));
+			// Unlike the large widget, this branch does not log.
+			Utils.weatherServiceAction(context,"Start", Utils.timeToCheck(pelteraData,"weatherLastChecked",WeatherService.CHECK_INTERVAL));
 		}
 		Utils.updateWidgets(context, sharedPrefs);
 	}
@@ -60,7 +60,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 		// Weather keeps running while the face is active. Both widget providers apply this same
 		// rule on disable.
 		if(!Utils.isFaceActive(sharedPrefs)){
-			Utils.weatherServiceAction(context.getApplicationContext(),"Stop", Utils.timeToCheck(pelteraData,"weatherLastChecked",2700000L));
+			Utils.weatherServiceAction(context.getApplicationContext(),"Stop", Utils.timeToCheck(pelteraData,"weatherLastChecked",WeatherService.CHECK_INTERVAL));
 			// The alarm is cancelled too, so the weather service is not just stopped and then
 			// started again.
 			Utils.cancelWeatherAlarm(context.getApplicationContext());
